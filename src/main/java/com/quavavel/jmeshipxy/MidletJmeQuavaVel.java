@@ -193,7 +193,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 		passPort = arrString[2];
 		if (userName.length()==0 && userPwd.length()==0 && passPort.length()==0){
 			userName = "test01";
-			userPwd = "YOUR_PASSWORD";
+			userPwd = "123456";
 		}
 		//初始化rms
 		initialRMS();
@@ -270,7 +270,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 		} 
 		
 		//生成返回字符串
-		strUrl = "http://192.168.1.203/dll/nmp.dll";
+		strUrl = getAppProperty("Server-URL");	//服务器地址在JAD/manifest中设置
 		String value =strType+":"+userName+":"+userPwd+":"+passPort+":"+strKey;
 		value = EncryptValue(value);
 		strUrl+="?v="+value;
@@ -359,13 +359,13 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			isContine = false;		
 		}
 		//网络连接失败
-		if (svrReplyData==null || 0==nReplyDataLen){
+		if (!isOverTime && (svrReplyData==null || 0==nReplyDataLen)){
 			info = new Alert("通知","网路连接失败，请检查网络配置！",elJmeUtility.getAlertImage(),AlertType.ERROR);
 			isContine = false;
 		}
 		
 		//websvr 判断错误
-		if ( parseTypeFromsvrDataString()== REPLY_SVR_ERROR){	//服务器错误
+		if (!isOverTime && parseTypeFromsvrDataString()== REPLY_SVR_ERROR){	//服务器错误，超时则保留超时提示
 			info = new Alert("通知","服务器出错，请过后重试！"+errString,elJmeUtility.getAlertImage(),AlertType.ERROR);
 			isContine = false;
 			//若保存的网络类型为CMNET则改回CMWAP

@@ -194,7 +194,7 @@ public class elGeoRegion
 			nLabelNum++;
 
 		}
-		drawParam.m_nLabelNum = nLabelNum;
+		drawParam.m_nLabelNum = (short)nLabelNum;
 		for (j = 0; j < 4 * nLabelNum; j++)
 		{
 			drawParam.m_arrLabelRect[j] = arrLabelRect[j];

@@ -201,8 +201,8 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
     //连接CNWAP
 	    	if(m_clsMidlet.connType==2) {
 				try {
-					String newUrl=getUrl.substring(22);
-		    		httpConn = (HttpConnection)Connector.open("http://10.0.0.172:80/" + newUrl, Connector.READ,true);
+					String newUrl=getUrl.substring(getUrl.indexOf('/', 7)+1);	//主机名之后的路径
+		    		httpConn = (HttpConnection)Connector.open(m_clsMidlet.getAppProperty("WAP-Gateway") + newUrl, Connector.READ,true);
 		    		httpConn.setRequestProperty("X-Online-Host", "www.tracker-host.example");
 		    		httpConn.setRequestProperty("Accept", "*/*");
 		    		dis=new DataInputStream(httpConn.openDataInputStream());
@@ -218,7 +218,7 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 		    		if((strReply.indexOf(newUrl,0)>0))//需要再握手
 		    		{
 			    		strReply="";
-			    		httpConn = (HttpConnection)Connector.open("http://10.0.0.172:80/" + newUrl, Connector.READ,true);
+			    		httpConn = (HttpConnection)Connector.open(m_clsMidlet.getAppProperty("WAP-Gateway") + newUrl, Connector.READ,true);
 			    		httpConn.setRequestProperty("X-Online-Host", "www.tracker-host.example");
 			    		httpConn.setRequestProperty("Accept", "*/*");
 			    		dis=null;

@@ -57,10 +57,16 @@ public class elLoginForm implements CommandListener
         }
 
 		loginF.addCommand(loginCommand);
+		exitCommand = m_clsMidlet.getExitCommand();
+		loginF.addCommand(exitCommand);
 		loginF.setCommandListener(this);	
 
 		if(strName.length()>0 && strPwd.length()>0)
 		{
+			//每毫秒计数一次，约nWaitTime毫秒后自动登录
+			autoTask = new autoLoginTask(this);
+			timer1 = new Timer();
+			timer1.schedule(autoTask, 0, 1);
 		}
 	}
    
