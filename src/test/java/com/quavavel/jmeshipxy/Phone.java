@@ -122,7 +122,8 @@ class Phone {
 			Command c = ((CommandUI) ui).getCommand();
 			if (c.getLabel().equals(label)) {
 				onEventThread(() -> display.commandAction(c, d));
-				onEventThread(() -> { });	// the screen it set is current now
+				if (!exited())
+					onEventThread(() -> { });	// the screen it set is current now
 				return;
 			}
 		}
