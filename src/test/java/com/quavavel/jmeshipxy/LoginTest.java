@@ -43,7 +43,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void exitOnTheLoginFormLeavesAndNoLoginFollows() throws Exception {
+	public void exitOnTheLoginFormLeaves() throws Exception {
 		Phone phone = Phone.start();
 		phone.waitFor(Form.class, "您正在登陆...");
 		phone.press(elJmeUtility.UI_STR_EXIT);
@@ -81,11 +81,15 @@ public class LoginTest {
 
 	@Test
 	public void cancelOnTheProgressCanvasEndsInOperationCancelled() throws Exception {
-		Phone phone = Phone.start();
-		phone.waitFor(Form.class, "您正在登陆...");
-		phone.press(elJmeUtility.UI_STR_LOGIN);
-		phone.waitFor(elHttpCanvas.class, null);
-		phone.press(elJmeUtility.UI_STR_CANCEL);
+		Phone phone;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			phone = new Phone(Phone.url(silent.getLocalPort()) + "dll/nmp.dll", Phone.stub());
+			phone.waitFor(Form.class, "您正在登陆...");
+			phone.press(elJmeUtility.UI_STR_LOGIN);
+			phone.waitFor(elHttpCanvas.class, null);
+			phone.press(elJmeUtility.UI_STR_CANCEL);
+		}
+		// Server-URL is gone, the gateway answers: the request ends
 		phone.waitFor(Alert.class, "操作取消！");
 		phone.waitForExit(5);
 	}

@@ -55,11 +55,14 @@ class Phone {
 
 	/** The MIDlet against the stand-in with its own ship file, at Server-URL and at the gateway. */
 	static Phone start(String... hostArgs) throws Exception {
-		synchronized (Phone.class) {
-			if (stub == null)
-				stub = startStub("stubs/ships.txt");
-		}
-		return new Phone(stub + "dll/nmp.dll", stub, hostArgs);
+		return new Phone(stub() + "dll/nmp.dll", stub(), hostArgs);
+	}
+
+	/** The root URL of the stand-in with its own ship file, started once. */
+	static synchronized String stub() throws Exception {
+		if (stub == null)
+			stub = startStub("stubs/ships.txt");
+		return stub;
 	}
 
 	/** Starts stubs/TrackerStub.java on a free port; returns its root URL. */
