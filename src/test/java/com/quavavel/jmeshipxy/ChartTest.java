@@ -63,11 +63,7 @@ public class ChartTest {
 		File file = File.createTempFile("ships", ".txt", new File("target"));
 		Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
 		String stub = Phone.startStub(file.getPath());
-		Phone phone = new Phone(stub + "dll/nmp.dll", stub);
-		phone.waitFor(Form.class, "您正在登陆...");
-		phone.press(elJmeUtility.UI_STR_LOGIN);
-		phone.waitFor(List.class, "查询方式");
-		return phone;
+		return QueryTest.loggedIn(new Phone(stub + "dll/nmp.dll", stub));
 	}
 
 	static java.util.List<String> history(Phone phone) throws Exception {
@@ -189,17 +185,13 @@ public class ChartTest {
 		File suite = new File(System.getProperty("user.home"), ".microemulator/suite-null");
 		for (File f : suite.exists() ? suite.listFiles() : new File[0])
 			f.delete();
-		Phone phone = Phone.start(rmsFile);
-		phone.waitFor(Form.class, "您正在登陆...");
-		phone.press(elJmeUtility.UI_STR_LOGIN);
+		Phone phone = QueryTest.loggedIn(Phone.start(rmsFile));
 		QueryTest.query(phone, MidletJmeQuavaVel.QUERY_SHIP_NAME, "cosco");
 		position(phone, 0);
 		phone.press(elJmeUtility.UI_STR_BACK);
 		position(phone, 1);
 
-		phone = Phone.start(rmsFile);
-		phone.waitFor(Form.class, "您正在登陆...");
-		phone.press(elJmeUtility.UI_STR_LOGIN);
+		phone = QueryTest.loggedIn(Phone.start(rmsFile));
 		assertEquals("[COSCO HOPE(412000002), COSCO STAR(412000001)]", history(phone).toString());
 		assertEquals(146801, position(phone, 0).m_drawParam.m_nShipX);
 	}

@@ -16,7 +16,11 @@ public class QueryTest {
 
 	/** Started and logged in as test01: the query list is on the screen. */
 	static Phone loggedIn() throws Exception {
-		Phone phone = Phone.start();
+		return loggedIn(Phone.start());
+	}
+
+	/** Logged in from the login form as it opens. */
+	static Phone loggedIn(Phone phone) throws Exception {
 		phone.waitFor(Form.class, "您正在登陆...");
 		phone.press(elJmeUtility.UI_STR_LOGIN);
 		phone.waitFor(List.class, "查询方式");
