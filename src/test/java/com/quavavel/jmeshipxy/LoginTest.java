@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -106,11 +105,7 @@ public class LoginTest {
 
 		gateway.destroy();
 		gateway.waitFor();
-		List types = (List) phone.current();
-		types.setSelectedIndex(MidletJmeQuavaVel.QUERY_SHIP_NAME, true);
-		phone.press(elJmeUtility.UI_STR_SELECT);
-		phone.waitFor(TextBox.class, "请输入船名...").setString("cosco");
-		phone.press(elJmeUtility.UI_STR_SELECT);
+		QueryTest.query(phone, MidletJmeQuavaVel.QUERY_SHIP_NAME, "cosco");
 		phone.waitFor(Alert.class, "服务器出错，请过后重试！");
 		phone.waitFor(List.class, "查询方式");
 		assertEquals("1", savedIdentity()[3]);
