@@ -359,13 +359,13 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			isContine = false;		
 		}
 		//网络连接失败
-		if (!isOverTime && (svrReplyData==null || 0==nReplyDataLen)){
+		if (!isOverTime && !isUserCancel && (svrReplyData==null || 0==nReplyDataLen)){
 			info = new Alert("通知","网路连接失败，请检查网络配置！",elJmeUtility.getAlertImage(),AlertType.ERROR);
 			isContine = false;
 		}
 		
 		//websvr 判断错误
-		if (!isOverTime && parseTypeFromsvrDataString()== REPLY_SVR_ERROR){	//服务器错误，超时则保留超时提示
+		if (!isOverTime && !isUserCancel && parseTypeFromsvrDataString()== REPLY_SVR_ERROR){	//服务器错误，超时或取消则保留其提示
 			info = new Alert("通知","服务器出错，请过后重试！"+errString,elJmeUtility.getAlertImage(),AlertType.ERROR);
 			isContine = false;
 			//若保存的网络类型为CMNET则改回CMWAP
@@ -670,7 +670,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 		{//读出数据存到字节数据中
 			try{
 				byte[] data = reEnm.nextRecord();
-				if (data[1] == -1 && data[1] == -1 && data[1] == -1 && data[0]<=RMS_RECORD_LIMIT)
+				if (data[1] == -1 && data[2] == -1 && data[3] == -1 && data[0]<=RMS_RECORD_LIMIT)
 					elJmeUtility.javaMemcpy(rmsCopy, 0, data, 0, RMS_BUF_SIZE);
 				else
 					needDelete = true;

@@ -1,5 +1,6 @@
 package com.quavavel.jmeshipxy;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -98,6 +99,9 @@ public class elDrawParam {
             for(int i = 0;i < nColorNum;++i){
                 m_nAreaColorIdx[i] = readLEInt(is);
             }
+        }catch(IOException ex){
+            m_isValidPosi   = false;
+            return false;
         }finally{
             try{
                 if(is != null){
@@ -250,7 +254,7 @@ public class elDrawParam {
             g.drawString(strMsg,7, 20 + 3 * g.getFont().getHeight(),Graphics.LEFT | Graphics.TOP);
             strMsg = "Draw =" + m_nDrawRegionNum + " " + m_nDrawBoundNum;    
             g.drawString(strMsg,7, 20 + 4 * g.getFont().getHeight(),Graphics.LEFT | Graphics.TOP);
-            strMsg = "Font Height =" + m_nSreenWidth + " " + m_nSreenWidth + " " + g.getFont().getHeight();    
+            strMsg = "Font Height =" + m_nSreenWidth + " " + m_nSreenHeight + " " + g.getFont().getHeight();    
             g.drawString(strMsg,7, 20 + 5 * g.getFont().getHeight(),Graphics.LEFT | Graphics.TOP);
         }
         return true;
@@ -375,11 +379,12 @@ public class elDrawParam {
         return m_rcMapView;
     }    
     
-    public final int readLEInt(InputStream is){
+    public final int readLEInt(InputStream is) throws IOException{
         try{
-            is.read(m_buf,0,4);
+            new DataInputStream(is).readFully(m_buf,0,4);
         }catch(IOException ex){
             ex.printStackTrace();
+            throw ex;
         }
         return (m_buf[3] & 0xff) << 24 | (m_buf[2] & 0xff) << 16 | (m_buf[1] & 0xff) << 8 | m_buf[0] & 0xff;
     }    

@@ -1,5 +1,6 @@
 package com.quavavel.jmeshipxy;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -594,7 +595,7 @@ public class elGeoRegion
 	{
 		try
 		{
-			m_is.read(m_buf, 0, 2);
+			new DataInputStream(m_is).readFully(m_buf, 0, 2);
 		}
 		catch (IOException e)
 		{
@@ -608,7 +609,7 @@ public class elGeoRegion
 	{
 		try
 		{
-			m_is.read(m_buf, 0, 4);
+			new DataInputStream(m_is).readFully(m_buf, 0, 4);
 		}
 		catch (IOException e)
 		{

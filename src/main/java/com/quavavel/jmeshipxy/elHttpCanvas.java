@@ -45,10 +45,11 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 		
 		public void run(){
 			Display display = Display.getDisplay(owner.m_clsMidlet);
-			boolean isCurShow = display.getCurrent().isShown(); //判断当前屏幕是不是http等待屏幕
+			boolean isCurShow = (display.getCurrent() == owner); //判断当前屏幕是不是http等待屏幕
 		
 			if(owner.isFinishGet){ //http读取结束
 				this.cancel();
+				owner.httpTimer.cancel();
 				owner.httpTimer=null;
 				owner.httpTask=null;
 				
@@ -64,6 +65,7 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 			if(nCount==0) {
 				owner.httpConn=null;
 				this.cancel();
+				owner.httpTimer.cancel();
 				owner.httpTimer=null;
 				owner.httpTask=null;
 				
@@ -132,6 +134,7 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 		//判断数据区大小
 		if(elJmeUtility.getShortFromByteArray(arrTmp,1)>512) {
 			m_clsMidlet.errString += "数据区大小非法，";
+			return false;
 		}	
 		//判断数据区内容
 		if ((strReply.length()>3)&&((strReply.charAt(3)<0) || (strReply.charAt(3)>100))) {
@@ -218,6 +221,8 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 		    		if((strReply.indexOf(newUrl,0)>0))//需要再握手
 		    		{
 			    		strReply="";
+			    		dis.close();
+			    		httpConn.close();
 			    		httpConn = (HttpConnection)Connector.open(m_clsMidlet.getAppProperty("WAP-Gateway") + newUrl, Connector.READ,true);
 			    		httpConn.setRequestProperty("X-Online-Host", "www.tracker-host.example");
 			    		httpConn.setRequestProperty("Accept", "*/*");
@@ -258,8 +263,6 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 						  dis.close();
 					} catch (Exception e) { 
 						e.printStackTrace();
-					}	finally {
-						isFinishGet=true;
 					}
 				}
 		    	}		
@@ -304,6 +307,9 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 	}
 	
 	public void paint(Graphics g) {
+		HttpConnTask httpTask = this.httpTask;	//计时任务可能同时结束并清空该字段
+		if(httpTask==null)	//计时任务已结束，等待屏幕即将切换
+			return;
 			
 		//画布
 		g.setColor(0xfafafa);

@@ -262,6 +262,7 @@ public class elJmeUtility
 
 		if(isExist == false || nRecordNum == 0)
 		{
+			try{reEnm.destroy();}catch(Exception e3){}
 			try{rsStore.closeRecordStore();}catch(Exception e3){}
 			return bRet;
 		}
@@ -290,6 +291,7 @@ public class elJmeUtility
 		catch(Exception e){}
 		finally
 		{
+			try{reEnm.destroy();}catch(Exception e3){}
 			try{rsStore.closeRecordStore();}catch(Exception e3){}
 		}
 		return bRet;
@@ -338,6 +340,7 @@ public class elJmeUtility
 		catch(Exception e) {}
 		finally
 		{
+			try{reEnm.destroy();}catch(Exception e3){}
 			try{rsStore.closeRecordStore();}catch(Exception e3){}
 		}
 	}

@@ -87,6 +87,7 @@ public class elLoginForm implements CommandListener
 			if(nCount<0) 
 			{
 				cancel();
+				owner.timer1.cancel();
 				owner.m_clsMidlet.afterLoginForm();
 			} 
 			else 

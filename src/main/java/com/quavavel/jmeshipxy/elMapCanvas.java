@@ -54,7 +54,7 @@ public class elMapCanvas extends Canvas implements CommandListener
     //处理用户按键
 	public void keyPressed(int keycode)
 	{
-		int action = getGameAction(keycode);
+		int action = (keycode >= KEY_NUM0 && keycode <= KEY_NUM9) ? 0 : getGameAction(keycode);	//数字键由下面处理
 		switch (action)
 		{
 			case Canvas.LEFT:

@@ -199,8 +199,8 @@ public class elShowDetail implements CommandListener
 		
 		if(m_clsMapCanvas.m_drawParam.m_isValidPosi)
 		{
-			strInfoValue[9] =  strInfoValue[9] + "  " + convertXY(shipD.nLati) + "N";
-			strInfoValue[10] =  strInfoValue[10] + "  " + convertXY(shipD.nLong) + "E";
+			strInfoValue[9] =  strInfoValue[9] + "  " + convertXY(Math.abs(shipD.nLati)) + (shipD.nLati < 0 ? "S" : "N");
+			strInfoValue[10] =  strInfoValue[10] + "  " + convertXY(Math.abs(shipD.nLong)) + (shipD.nLong < 0 ? "W" : "E");
 		}
 		
 		if(shipD.nSpeed > 0)

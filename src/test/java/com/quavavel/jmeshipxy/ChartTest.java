@@ -60,10 +60,24 @@ public class ChartTest {
 			lines.add(String.format("SHIP %02d,S%02d,4120001%02d,93001%02d,70,0,100,20,5,%d,131072,122.5,32.5,0,10,SHANGHAI,12-20 08:30,%s",
 					n, n, n, n, 131072 + 1000 * n, format.format(last)));
 		}
+		return withShipLines(lines);
+	}
+
+	/** The stand-in with these ship lines; logged in. */
+	static Phone withShipLines(java.util.List<String> lines) throws Exception {
 		File file = File.createTempFile("ships", ".txt", new File("target"));
 		Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
 		String stub = Phone.startStub(file.getPath());
 		return QueryTest.loggedIn(new Phone(stub + "dll/nmp.dll", stub));
+	}
+
+	static java.util.List<String> details(Phone phone) throws Exception {
+		phone.press(elJmeUtility.UI_STR_SHIPINFO);
+		Form details = phone.waitFor(Form.class, "船舶详细信息...");
+		java.util.List<String> lines = new ArrayList<>();
+		for (int i = 0; i < details.size(); i++)
+			lines.add(((StringItem) details.get(i)).getText().trim());
+		return lines;
 	}
 
 	static java.util.List<String> history(Phone phone) throws Exception {
@@ -152,15 +166,17 @@ public class ChartTest {
 		Phone phone = QueryTest.loggedIn();
 		QueryTest.query(phone, MidletJmeQuavaVel.QUERY_SHIP_NAME, "cosco star");
 		elMapCanvas map = position(phone, 0);
-		phone.press(elJmeUtility.UI_STR_SHIPINFO);
-		Form details = phone.waitFor(Form.class, "船舶详细信息...");
-		java.util.List<String> lines = new ArrayList<>();
-		for (int i = 0; i < details.size(); i++)
-			lines.add(((StringItem) details.get(i)).getText().trim());
 		assertEquals("[COSCO STAR, 412000001, BQAB, 9300001, 货船, 在航（主机推动）, 32米, 225米, 12.5米, 32-30.000N, 122-30.000E,"
-				+ " 12.3节, SHANGHAI, 12/20 08:30, 2026/12/01 10:00:00]", lines.toString());
+				+ " 12.3节, SHANGHAI, 12/20 08:30, 2026/12/01 10:00:00]", details(phone).toString());
 		phone.press(elJmeUtility.UI_STR_BACK);
 		assertEquals(map, phone.waitFor(elMapCanvas.class, null));
+
+		// south and west of the equator and Greenwich
+		phone = withShipLines(java.util.Arrays.asList(
+				"SOUTH WIND,SW01,710000001,9700001,70,0,200,30,10,131072,131072,-43.1525,-22.9,0,10,SANTOS,12-20 08:30,2026-12-01 10:00:00"));
+		QueryTest.query(phone, MidletJmeQuavaVel.QUERY_SHIP_NAME, "south");
+		position(phone, 0);
+		assertEquals("[22-54.000S, 43-9.150W]", details(phone).subList(9, 11).toString());
 	}
 
 	@Test

@@ -80,17 +80,19 @@ public class LoginTest {
 
 	@Test
 	public void cancelOnTheProgressCanvasEndsInOperationCancelled() throws Exception {
-		Phone phone;
-		try (ServerSocket silent = new ServerSocket(0)) {
-			phone = new Phone(Phone.url(silent.getLocalPort()) + "dll/nmp.dll", Phone.stub());
-			phone.waitFor(Form.class, "您正在登陆...");
-			phone.press(elJmeUtility.UI_STR_LOGIN);
-			phone.waitFor(elHttpCanvas.class, null);
-			phone.press(elJmeUtility.UI_STR_CANCEL);
+		// Server-URL goes silent, then away; the gateway answers, or there is none: the request ends, cancelled
+		for (String gateway : new String[] {Phone.stub(), Phone.url(Phone.freePort())}) {
+			Phone phone;
+			try (ServerSocket silent = new ServerSocket(0)) {
+				phone = new Phone(Phone.url(silent.getLocalPort()) + "dll/nmp.dll", gateway);
+				phone.waitFor(Form.class, "您正在登陆...");
+				phone.press(elJmeUtility.UI_STR_LOGIN);
+				phone.waitFor(elHttpCanvas.class, null);
+				phone.press(elJmeUtility.UI_STR_CANCEL);
+			}
+			phone.waitFor(Alert.class, "操作取消！");
+			phone.waitForExit(5);
 		}
-		// Server-URL is gone, the gateway answers: the request ends
-		phone.waitFor(Alert.class, "操作取消！");
-		phone.waitForExit(5);
 	}
 
 	@Test
