@@ -38,7 +38,7 @@ public class elGeoRegion
 
 	String m_url = null; // 图幅文件的URL地址
 
-	InputStream m_is = null;
+	DataInputStream m_is = null;
 
 	Image m_img = null;
 
@@ -54,9 +54,10 @@ public class elGeoRegion
 
 		m_url = url;
 
-		m_is = this.getClass().getResourceAsStream(url);
-		if (m_is == null)
+		InputStream is = this.getClass().getResourceAsStream(url);
+		if (is == null)
 			return;
+		m_is = new DataInputStream(is);
 		try
 		{
 			// region id
@@ -211,9 +212,10 @@ public class elGeoRegion
 		m_rcClip.ymax = (m_rcClip.ymax - m_nLBY) / (1 << m_nDataScale);
 
 		m_is = null;
-		m_is = this.getClass().getResourceAsStream(m_url);
-		if (m_is == null)
+		InputStream is = this.getClass().getResourceAsStream(m_url);
+		if (is == null)
 			return;
+		m_is = new DataInputStream(is);
 		try
 		{
 			m_is.skip(m_nFileIdxLen);
@@ -595,7 +597,7 @@ public class elGeoRegion
 	{
 		try
 		{
-			new DataInputStream(m_is).readFully(m_buf, 0, 2);
+			m_is.readFully(m_buf, 0, 2);
 		}
 		catch (IOException e)
 		{
@@ -609,7 +611,7 @@ public class elGeoRegion
 	{
 		try
 		{
-			new DataInputStream(m_is).readFully(m_buf, 0, 4);
+			m_is.readFully(m_buf, 0, 4);
 		}
 		catch (IOException e)
 		{
