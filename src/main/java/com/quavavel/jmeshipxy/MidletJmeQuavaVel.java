@@ -244,19 +244,19 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			//得到相关数据
 			switch(nPushShipInfoType)
 			{
-				case 0:
+				case QUERY_SHIP_NAME:
 					strType =""+(SHIP_QUERY_TYPE_OFFSET+nPushShipInfoType);	 
 					strKey = elJmeUtility.javaString(shipName,20);		
 					break;
-				case 1:
+				case QUERY_SHIP_CALLSIGN:
 					strType =""+(SHIP_QUERY_TYPE_OFFSET+nPushShipInfoType);	 
 					strKey = elJmeUtility.javaString(shipCallSign,8);		
 					break;
-				case 2:
-					strType="12";	
+				case QUERY_SHIP_MMSI:
+					strType =""+(SHIP_QUERY_TYPE_OFFSET+nPushShipInfoType);	
 					strKey= ""+(elJmeUtility.getLongFromByteArray(shipMMSI,0));	 
 					break;
-				case 3:
+				case QUERY_SHIP_IMO:
 					strType =""+(SHIP_QUERY_TYPE_OFFSET+nPushShipInfoType);	 
 					strKey= ""+(elJmeUtility.getLongFromByteArray(shipIMO,0));
 					break;
@@ -561,7 +561,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 	private int parseTypeFromsvrDataString()
 	{
 		if (nReplyDataLen<DATA_FRAME_HEADER_SIZE){
-			return 2;
+			return REPLY_SVR_ERROR;
 		} 
 		return svrReplyData[0]; 
 	}
@@ -846,7 +846,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 		try
 		{
 			
-			if (0==nPushShipInfoType)
+			if (QUERY_SHIP_NAME==nPushShipInfoType)
 			{
 				for (int i=0;i<nItemNum;i++)
 				{ 
@@ -859,7 +859,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 				}
 				nReplyShipNum = nItemNum;
 			}
-			else if (1==nPushShipInfoType)
+			else if (QUERY_SHIP_CALLSIGN==nPushShipInfoType)
 			{
 				for (int i=0;i<nItemNum;i++)
 				{ 
@@ -872,7 +872,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 				}
 				nReplyShipNum = nItemNum;
 			}
-			else if (3==nPushShipInfoType)
+			else if (QUERY_SHIP_IMO==nPushShipInfoType)
 			{
 				for (int i=0;i<nItemNum;i++)
 				{ 
@@ -883,7 +883,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 				}
 				nReplyShipNum = nItemNum;
 			}
-			else if (2==nPushShipInfoType)
+			else if (QUERY_SHIP_MMSI==nPushShipInfoType)
 			{
 				for (int i=0;i<nItemNum;i++)
 				{ 

@@ -52,7 +52,7 @@ public class elDrawParam {
     private long    m_lUsedMemory   = 0;
     
     public boolean MapInit(int nWidth,int nHeight,int nShipX,int nShipY,int nCog){
-        m_nMapScale = 13;
+        m_nMapScale = MIN_MAP_SCALE;
         m_nSreenWidth  = nWidth;
         m_nSreenHeight = nHeight;
         InputStream is = null;
@@ -189,11 +189,11 @@ public class elDrawParam {
                  * 2 Draw Level1 Region if iNT1RgnMinScale[i] - 1 <= currentScaleValue;
                  * 3 Draw no Level1 Bound if the region contains the whole MapView;
                  */
-               if(m_nL1RgnMinScale[i] - 4 < 13 - m_nMapScale){
+               if(m_nL1RgnMinScale[i] - 4 < MIN_MAP_SCALE - m_nMapScale){
                    m_nNeedDrawBound[m_nDrawBoundNum] = (short)i;
                    ++m_nDrawBoundNum;
                }
-                if(m_nL1RgnMinScale[i] - 1 <= 13 - m_nMapScale){
+                if(m_nL1RgnMinScale[i] - 1 <= MIN_MAP_SCALE - m_nMapScale){
                   if(rc.containRect(rcMapView)){
                      m_nDrawBoundNum = 0;//if one of the region contain the whole MapView then no bound should be drawn!!!
                      if(m_nDrawRegionNum > 0 && m_nNeedDrawRegion[0] == m_nL1FileIdx[0]){

@@ -245,7 +245,7 @@ public class elGeoRegion
 		{
 			nSchemeNum = readLEByte(); // SchemeNum
 			nSkipByte = readLEInt(); // skip byte
-			if (k > 13 - drawParam.m_nMapScale)
+			if (k > elDrawParam.MIN_MAP_SCALE - drawParam.m_nMapScale)
 			{
 				// skip all.
 				skipLEbyte(nSkipByte);
@@ -321,7 +321,7 @@ public class elGeoRegion
 
 			nSchemeNum = readLEByte(); // SchemeNum
 			nSkipByte = readLEInt(); // skip byte
-			if (k > 13 - drawParam.m_nMapScale)
+			if (k > elDrawParam.MIN_MAP_SCALE - drawParam.m_nMapScale)
 			{
 				// skip all.
 				skipLEbyte(nSkipByte);
@@ -408,7 +408,7 @@ public class elGeoRegion
 			nSkipByte = readLEInt(); // skip byte
 			if (k == 5)
 				k = 5;
-			if (k > 13 - drawParam.m_nMapScale)
+			if (k > elDrawParam.MIN_MAP_SCALE - drawParam.m_nMapScale)
 			{
 				// skip all.
 				skipLEbyte(nSkipByte);

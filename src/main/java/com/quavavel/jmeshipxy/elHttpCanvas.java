@@ -294,13 +294,13 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 	public String getTitlesMessageString(){
 		String strRet = null;
 								
-		if(m_clsMidlet.nHttpDataType==0){
+		if(m_clsMidlet.nHttpDataType==MidletJmeQuavaVel.HTTP_LOGIN){
     		strRet=new String("正在登陆...");
      	}     
-		if(m_clsMidlet.nHttpDataType==1){
+		if(m_clsMidlet.nHttpDataType==MidletJmeQuavaVel.HTTP_SHIP){
     		strRet=new String("正在查询...");
      	}
-		if(m_clsMidlet.nHttpDataType==2){
+		if(m_clsMidlet.nHttpDataType==MidletJmeQuavaVel.HTTP_SHIP_POSI){
     		strRet=new String("请求位置...");
      	} 
 		return strRet;		

@@ -301,7 +301,7 @@ public class elJmeUtility
 	{
 		RecordStore rsStore = null;
 		RecordEnumeration reEnm = null; 
-		byte[] data = new byte[66+4];
+		byte[] data = new byte[PSPT_RECORD_LENGHT];
 		javaMemset(data, PSPT_RECORD_LENGHT);
 		for(int i = 0; i<name.length(); i++)
 		{

@@ -78,7 +78,7 @@ public class elLoginForm implements CommandListener
 		public autoLoginTask(elLoginForm form)
 		{
 			owner = form;
-			nCount = 5000;
+			nCount = form.nWaitTime;
 		}
 
 		public void run()
@@ -158,7 +158,7 @@ public class elLoginForm implements CommandListener
 				                 strMsg,
 				                 elJmeUtility.getAlertImage(),
 				                 AlertType.ERROR);
-				info.setTimeout(1000);
+				info.setTimeout(MidletJmeQuavaVel.ALERT_TIME_OUT);
 				Display display = Display.getDisplay(m_clsMidlet);
 		        display.setCurrent(info);
 			}
