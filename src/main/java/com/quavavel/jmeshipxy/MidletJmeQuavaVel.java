@@ -114,7 +114,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 	private List typeList = null;
 	public List shipList = null;		
 
-	String[] options6= new String[]
+	String[] typeNames= new String[]
 	                              {
 		                         	"船名",			
 		                     		"呼号",		
@@ -123,7 +123,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 		                     		"历史",
 		                     		"帮 助",
 	                            };	 
-	int[] options6_len = new int[]
+	int[] typeInputLen = new int[]
 	                              {
 		                         	20,			
 		                     		7,		
@@ -163,7 +163,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 		new elJmeUtility(true); 
 
 		// 界面框架
-		typeList = new List("查询方式", List.IMPLICIT,options6, null);	
+		typeList = new List("查询方式", List.IMPLICIT,typeNames, null);	
 		 // 初始化list的项目...
 	    Image img = null;
 	    try
@@ -172,9 +172,9 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 	    }catch(Exception e){}
 		
 	    for (int i=0; i<5; i++){
-	    	typeList.set(i, " "+options6[i]+"查询",	img	);		
+	    	typeList.set(i, " "+typeNames[i]+"查询",	img	);		
 	    }	
-	    typeList.set(5, " "+options6[5]	,	img	);		
+	    typeList.set(5, " "+typeNames[5]	,	img	);		
 		
 		typeList.addCommand(getOkCommand());
 		typeList.addCommand(getExitCommand());
@@ -1001,17 +1001,17 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 				nPushShipInfoType = typeList.getSelectedIndex();
 				if (nPushShipInfoType<4)
 				{
-					strTitle = "请输入"+options6[nPushShipInfoType]+"...";
+					strTitle = "请输入"+typeNames[nPushShipInfoType]+"...";
 					if (nPushShipInfoType<2)
 					{
 						nameInput = null;
-						nameInput = new TextBox(strTitle,  "",  options6_len[nPushShipInfoType],  TextField.EMAILADDR);
+						nameInput = new TextBox(strTitle,  "",  typeInputLen[nPushShipInfoType],  TextField.EMAILADDR);
 						nameInput.setString("");
 					}
 					else if (nPushShipInfoType<4)
 					{
 						nameInput = null;
-						nameInput = new TextBox(strTitle,  "",  options6_len[nPushShipInfoType],  TextField.NUMERIC);
+						nameInput = new TextBox(strTitle,  "",  typeInputLen[nPushShipInfoType],  TextField.NUMERIC);
 						nameInput.setString("");
 					}
 					

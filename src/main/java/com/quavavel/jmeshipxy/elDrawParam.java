@@ -49,7 +49,7 @@ public class elDrawParam {
     int      m_nDrawLineNum  = 0;
     int      m_nDrawPointNum = 0;
 
-    private long    m_lUsedMemory   = 0;
+    private long    m_lFreeMemory   = 0;
     
     public boolean MapInit(int nWidth,int nHeight,int nShipX,int nShipY,int nCog){
         m_nMapScale = MIN_MAP_SCALE;
@@ -143,12 +143,12 @@ public class elDrawParam {
         return true;
     }
     
-    public void printUsedMemory(Graphics g){
+    public void printFreeMemory(Graphics g){
         System.gc();
-        m_lUsedMemory = Runtime.getRuntime().freeMemory();
+        m_lFreeMemory = Runtime.getRuntime().freeMemory();
         g.setColor(128,128,128);
         if(_DEBUG){
-            String strMsg = "FreeMemory = " + (m_lUsedMemory / 1024) + "k";    
+            String strMsg = "FreeMemory = " + (m_lFreeMemory / 1024) + "k";    
             g.drawString(strMsg,7, 20 + 6 * g.getFont().getHeight(),Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -185,8 +185,8 @@ public class elDrawParam {
             elIntRect rc = new elIntRect(m_nL1RgnBound[i*4],m_nL1RgnBound[i*4+1],m_nL1RgnBound[i*4+2],m_nL1RgnBound[i*4+3]);
             if(rcMapView.IsIntersection(rc)){
                 /*-
-                 * 1 Draw Level1 Bound if iNT1RgnMinScale[i] - 4 < currentScaleValue;
-                 * 2 Draw Level1 Region if iNT1RgnMinScale[i] - 1 <= currentScaleValue;
+                 * 1 Draw Level1 Bound if m_nL1RgnMinScale[i] - 4 < currentScaleValue;
+                 * 2 Draw Level1 Region if m_nL1RgnMinScale[i] - 1 <= currentScaleValue;
                  * 3 Draw no Level1 Bound if the region contains the whole MapView;
                  */
                if(m_nL1RgnMinScale[i] - 4 < MIN_MAP_SCALE - m_nMapScale){
@@ -216,7 +216,7 @@ public class elDrawParam {
             curRgn  = new elGeoRegion(strMsg);
             curRgn.drawRegion(g,this);
         }
-        this.printUsedMemory(g);
+        this.printFreeMemory(g);
         g.setColor(0x81,0x81,0x81);
         g.setStrokeStyle(Graphics.SOLID);
         for(int i = 0; i < m_nDrawBoundNum; ++i){

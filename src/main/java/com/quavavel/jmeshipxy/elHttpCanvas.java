@@ -23,8 +23,8 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 	String getUrl=null;
 	boolean isFinishGet=false;//是否已经结束http传输
 	boolean isUserCancel=false;
-	long m_lUsedMemory = 0;    		//空闲内存
-	private final static int  HTTP_WAIT_SECOND=120;//等待计数，每次500ms
+	long m_lFreeMemory = 0;    		//空闲内存
+	private final static int  HTTP_WAIT_COUNT=120;//等待计数，每次500ms
 	HttpConnTask httpTask=null;  
 	Timer httpTimer=null;
 	String strShowTitle =null;
@@ -80,11 +80,11 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 //***************************************************************************************	
 	public void keyReleased(int keyCode){
 	}
-	public void printUsedMemory(Graphics g) {
+	public void printFreeMemory(Graphics g) {
 		System.gc();
-		m_lUsedMemory=Runtime.getRuntime().freeMemory();//获取内存使用情况
+		m_lFreeMemory=Runtime.getRuntime().freeMemory();//获取内存使用情况
 		g.setColor(128,128,128);
-		g.drawString("FreeMemory = " + m_lUsedMemory/1024 +"k", 7, 0 + 6 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+		g.drawString("FreeMemory = " + m_lFreeMemory/1024 +"k", 7, 0 + 6 * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 	}
 //***************************************************************************************
 
@@ -105,7 +105,7 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
         t.start();
      
 //		时钟,提示界面用
-		httpTask = new HttpConnTask(this,HTTP_WAIT_SECOND,this);
+		httpTask = new HttpConnTask(this,HTTP_WAIT_COUNT,this);
 		
 		httpTimer = new Timer();
 		httpTimer.schedule(httpTask, 0,500);//0 延时，500ms,http计数周期500ms
@@ -349,13 +349,13 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 		g.drawRect(x, y, width, height);
 			
 		//填充			  
-		width1=width*(HTTP_WAIT_SECOND-httpTask.nCount)/HTTP_WAIT_SECOND;
+		width1=width*(HTTP_WAIT_COUNT-httpTask.nCount)/HTTP_WAIT_COUNT;
 		g.setColor(128, 128, 255);
 		g.fillRect(x, y, width1, height);
 		
 		//显示文字
 		g.setColor(0, 0, 250);
-		g.drawString(""+(HTTP_WAIT_SECOND-httpTask.nCount)/2+"s", x+width/2-8, y ,Graphics.LEFT|Graphics.TOP);
+		g.drawString(""+(HTTP_WAIT_COUNT-httpTask.nCount)/2+"s", x+width/2-8, y ,Graphics.LEFT|Graphics.TOP);
 		
 		//边框
 		g.setColor(0, 0, 0);

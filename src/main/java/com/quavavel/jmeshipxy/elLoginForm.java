@@ -31,7 +31,7 @@ public class elLoginForm implements CommandListener
     	m_clsMidlet = clsMidlet;
     }
 	
-	Timer timer1 = null;
+	Timer autoLoginTimer = null;
 //登录界面
    public void showLoginForm(Display display, String strName, String strPwd)
    {
@@ -65,8 +65,8 @@ public class elLoginForm implements CommandListener
 		{
 			//每毫秒计数一次，约nWaitTime毫秒后自动登录
 			autoTask = new autoLoginTask(this);
-			timer1 = new Timer();
-			timer1.schedule(autoTask, 0, 1);
+			autoLoginTimer = new Timer();
+			autoLoginTimer.schedule(autoTask, 0, 1);
 		}
 	}
    
@@ -87,7 +87,7 @@ public class elLoginForm implements CommandListener
 			if(nCount<0) 
 			{
 				cancel();
-				owner.timer1.cancel();
+				owner.autoLoginTimer.cancel();
 				owner.m_clsMidlet.afterLoginForm();
 			} 
 			else 
@@ -123,10 +123,10 @@ public class elLoginForm implements CommandListener
 	{
 		if( command == exitCommand )
 		{
-			if(timer1 != null)
+			if(autoLoginTimer != null)
 			{
-				timer1.cancel();
-				timer1 = null;
+				autoLoginTimer.cancel();
+				autoLoginTimer = null;
 				autoTask = null;
 				loginF = null;
 			}			
@@ -164,10 +164,10 @@ public class elLoginForm implements CommandListener
 			}
 			else
 			{
-				if(timer1 != null)
+				if(autoLoginTimer != null)
 				{
-					timer1.cancel();
-					timer1 = null;
+					autoLoginTimer.cancel();
+					autoLoginTimer = null;
 					autoTask = null;
 					loginF = null;
 				}
