@@ -333,7 +333,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 		Displayable nextDisplayIfErr = null;
 
 		boolean isContine = true;
-		strMsg = new String("   传输超时，");
+		strMsg = "   传输超时，";
 		if (nHttpDataType == HTTP_LOGIN )
 			strMsg+="登陆失败！";
 		if (nHttpDataType == HTTP_SHIP )
@@ -370,8 +370,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			isContine = false;
 			//若保存的网络类型为CMNET则改回CMWAP
 			String arrString[] = new String[3];
-			byte bTmp = 1;
-			bTmp = elJmeUtility.getSavedUserIdentity(arrString);
+			byte bTmp = elJmeUtility.getSavedUserIdentity(arrString);
 			if (bTmp == 2 ){  
 				bTmp = 1;
 				elJmeUtility.savedUserIdentity(arrString[0],arrString[1],arrString[2],bTmp); 
@@ -427,7 +426,6 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 					display.setCurrent(mapCanvas);	//显示地图				
 				else
 				{
-					info = null;
 					info = new Alert("通知","船舶所在的位置没有可用的地图数据！",elJmeUtility.getAlertImage(),AlertType.ALARM);
 					info.setTimeout(ALERT_TIME_OUT);
 					elShowDetail showDetail = new elShowDetail(mapCanvas); 
@@ -449,7 +447,6 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 	{
 		try{
 			shipDetail = new elShipDetail();
-			String strItem = "";
 			int nDataPosi = DATA_FRAME_HEADER_SIZE;
 			int nMonth,nDay,nHour,nMinute,nSecond,nYear;
 			
@@ -471,8 +468,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			
 			for (i=0;i<4;i++)
 				shipIMO[i] = svrReplyData[nDataPosi++];			
-			long lIMO = 0;
-			lIMO = (elJmeUtility.getLongFromByteArray(shipIMO,0));
+			long lIMO = elJmeUtility.getLongFromByteArray(shipIMO,0);
 			if (lIMO == 0x7FFFFFFF)
 				shipDetail.strIMO = "";
 			else
@@ -480,11 +476,11 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			
 			shipDetail.bType = svrReplyData[nDataPosi++];
 			shipDetail.bStatus = svrReplyData[nDataPosi++]; 
-			shipDetail.nLength = (int)elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);
+			shipDetail.nLength = elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);
 			nDataPosi+=2;
-			shipDetail.nWidth = (int)elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);
+			shipDetail.nWidth = elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);
 			nDataPosi+=2;
-			shipDetail.nDraught = (int)elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);	
+			shipDetail.nDraught = elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);	
 			nDataPosi+=2;
 			
 			shipDetail.nX = elJmeUtility.getIntFromByteArray(svrReplyData,nDataPosi);
@@ -495,9 +491,9 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			nDataPosi+=4;
 			shipDetail.nLati = elJmeUtility.getIntFromByteArray(svrReplyData,nDataPosi);
 			nDataPosi+=4; 
-			shipDetail.nCog = (int)elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);
+			shipDetail.nCog = elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);
 			nDataPosi+=2;
-			shipDetail.nSpeed = (int)elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);
+			shipDetail.nSpeed = elJmeUtility.getShortFromByteArray(svrReplyData,nDataPosi);
 			nDataPosi+=2;
 
 			for (int j=0;j<20;j++){
@@ -505,29 +501,28 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			}
 			shipDetail.strDist = elJmeUtility.javaString(name, 20);
 			
-			nMonth = (int)svrReplyData[nDataPosi++];
-			nDay = (int)svrReplyData[nDataPosi++];
-			nHour = (int)svrReplyData[nDataPosi++];
-			nMinute = (int)svrReplyData[nDataPosi++];
+			nMonth = svrReplyData[nDataPosi++];
+			nDay = svrReplyData[nDataPosi++];
+			nHour = svrReplyData[nDataPosi++];
+			nMinute = svrReplyData[nDataPosi++];
 			
 			if (nMonth>12||nMonth<=0||nDay>31||nDay<=0||nHour>=24||nHour<0||nMinute>=60||nMinute<0)
 				shipDetail.strArriveTime = "";
 			else
 				shipDetail.strArriveTime = ""+(formatTime(nMonth))+"/"+(formatTime(nDay))+" "+(formatTime(nHour))+":"+(formatTime(nMinute))+"";
 			
-			nYear = (int)svrReplyData[nDataPosi++];
-			nMonth = (int)svrReplyData[nDataPosi++];
-			nDay = (int)svrReplyData[nDataPosi++];
-			nHour = (int)svrReplyData[nDataPosi++];
-			nMinute = (int)svrReplyData[nDataPosi++];
-			nSecond = (int)svrReplyData[nDataPosi++];
+			nYear = svrReplyData[nDataPosi++];
+			nMonth = svrReplyData[nDataPosi++];
+			nDay = svrReplyData[nDataPosi++];
+			nHour = svrReplyData[nDataPosi++];
+			nMinute = svrReplyData[nDataPosi++];
+			nSecond = svrReplyData[nDataPosi++];
 			if (nYear>30||nYear<0||nMonth>12||nMonth<=0||nDay>31||nDay<=0||nHour>=24||nHour<0
 					||nMinute>=60||nMinute<0||nSecond>=60||nSecond<0)
 				shipDetail.strLastTime = "";
 			else
 			{
 				shipDetail.strLastTime = ""+("20"+(formatTime(nYear)))+"/"+(formatTime(nMonth))+"/"+(formatTime(nDay))+" "+(formatTime(nHour))+":"+(formatTime(nMinute))+":"+(formatTime(nSecond))+"";
-				Date d = null;
 			    Calendar cld = Calendar.getInstance(); 
 			    cld.set(Calendar.YEAR,(2000+(nYear)));
 			    cld.set(Calendar.MONTH,(nMonth-1));
@@ -535,13 +530,11 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			    cld.set(Calendar.HOUR_OF_DAY,(nHour));
 			    cld.set(Calendar.MINUTE,(nMinute));
 			    cld.set(Calendar.SECOND,(nSecond));
-				d = cld.getTime();             
+				Date d = cld.getTime();             
 				
 				shipDetail.nLastTimeOffset = d.getTime();//日期序列号 
-				String time = d.toString();
 			
 				Date dNow = new Date();	
-				time=dNow.toString();
 				shipDetail.nLastTimeOffset = (dNow.getTime()-shipDetail.nLastTimeOffset)/1000/60; //相差的分钟数
 			}
 			
@@ -592,7 +585,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 		elJmeUtility.javaMemset(shipMMSI, 4);
 		elJmeUtility.javaMemset(shipIMO, 4);		
 		 
-		int nLen = (int)text.length();
+		int nLen = text.length();
 		if (nType == QUERY_SHIP_NAME )
 		{
 			nLen = (nLen<20?nLen:20);
@@ -728,8 +721,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 			data[i+32] = shipIMO[i];
 		}
 		
-		int nRecordNum = 0;
-		nRecordNum = rmsCopy[0];
+		int nRecordNum = rmsCopy[0];
 		
 		byte[] dataItem = new byte[RMS_RECORD_LEN];
 	
@@ -832,7 +824,6 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 	{
 		Display display = Display.getDisplay(this);
 		
-		String strItem = "";
 		int nDataPosi = DATA_FRAME_HEADER_SIZE;
 		nDataPosi++;//skip sub type
 		int nItemNum = svrReplyData[nDataPosi];
@@ -1004,13 +995,11 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 					strTitle = "请输入"+typeNames[nPushShipInfoType]+"...";
 					if (nPushShipInfoType<2)
 					{
-						nameInput = null;
 						nameInput = new TextBox(strTitle,  "",  typeInputLen[nPushShipInfoType],  TextField.EMAILADDR);
 						nameInput.setString("");
 					}
 					else if (nPushShipInfoType<4)
 					{
-						nameInput = null;
 						nameInput = new TextBox(strTitle,  "",  typeInputLen[nPushShipInfoType],  TextField.NUMERIC);
 						nameInput.setString("");
 					}

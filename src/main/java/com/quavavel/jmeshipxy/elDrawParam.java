@@ -210,8 +210,6 @@ public class elDrawParam {
         }
         elGeoRegion curRgn = null;
         for(int i = 0; i < m_nDrawRegionNum; ++i){
-            curRgn = null;
-            strMsg  = null;
             strMsg  = "/mapdata/d" + m_nNeedDrawRegion[i] + ".map";
             curRgn  = new elGeoRegion(strMsg);
             curRgn.drawRegion(g,this);
@@ -231,7 +229,6 @@ public class elDrawParam {
             g.drawRect(x1, y2, x2 - x1, y1 - y2);
         }
         this.drawShipShape(g,nTimeOffset,showFixedCircle);
-        strMsg = null;
         if(m_nMapScale >= 4){
              int nScaleValue = (1 << (m_nMapScale - 4));
              strMsg = nScaleValue + "海里";
@@ -302,7 +299,7 @@ public class elDrawParam {
                 g.setColor(95,106,255);
                 g.setStrokeStyle(Graphics.SOLID);
                 g.drawArc(x-nRadii, y-nRadii, 2 * nRadii, 2 * nRadii, 0, 360);
-                nRadii += 20;;
+                nRadii += 20;
             }
         }
         // ship color depends on how old the position is

@@ -284,10 +284,8 @@ public class elGeoRegion
 					else
 					{
 						// to m_arrPoint
-						int[] nXList = null;
-						int[] nYList = null;
-						nXList = new int[nPointNum];
-						nYList = new int[nPointNum];
+						int[] nXList = new int[nPointNum];
+						int[] nYList = new int[nPointNum];
 
 						int nn;
 						for (nn = 0; nn < nPointNum; nn++)
@@ -367,10 +365,8 @@ public class elGeoRegion
 					else
 					{
 						// to m_arrPoint
-						int[] nXList = null;
-						int[] nYList = null;
-						nXList = new int[nPointNum];
-						nYList = new int[nPointNum];
+						int[] nXList = new int[nPointNum];
+						int[] nYList = new int[nPointNum];
 
 						int nn;
 						for (nn = 0; nn < nPointNum; nn++)
@@ -406,8 +402,6 @@ public class elGeoRegion
 
 			nSchemeNum = readLEByte(); // SchemeNum
 			nSkipByte = readLEInt(); // skip byte
-			if (k == 5)
-				k = 5;
 			if (k > elDrawParam.MIN_MAP_SCALE - drawParam.m_nMapScale)
 			{
 				// skip all.
@@ -426,7 +420,7 @@ public class elGeoRegion
 					m_img = null;
 					 if (nScheme2 >= 0){
 					String strImage = "/image/p"
-							+ new Integer(nScheme2).toString() +".png";
+							+ nScheme2 +".png";
 					m_img = Image.createImage(strImage);
 					 }
 				}

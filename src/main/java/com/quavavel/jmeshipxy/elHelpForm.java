@@ -27,8 +27,7 @@ public class elHelpForm implements CommandListener
 		}
 		frmHelp.addCommand(getCancelCommand());
 		frmHelp.setCommandListener(this);
-		StringItem strItm = null;
-		strItm = new StringItem("1.查询"," 选择要查询类型，输入相应关键字即可查询");
+		StringItem strItm = new StringItem("1.查询"," 选择要查询类型，输入相应关键字即可查询");
 		frmHelp.append(strItm);
 		strItm = new StringItem("2.地图移动","使用方向键或数字键8、2、4、6可以实现地图上下左右移动");
 		frmHelp.append(strItm);

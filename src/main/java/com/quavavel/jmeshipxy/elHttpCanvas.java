@@ -33,14 +33,11 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 	//等待http任务	
 	private static class HttpConnTask extends TimerTask {
 		public int nCount;
-		elHttpCanvas httpCanvas=null;
 		private final elHttpCanvas owner;
 	
-		public HttpConnTask(elHttpCanvas canvas,int aStart,elHttpCanvas httpC)  {
+		public HttpConnTask(elHttpCanvas canvas,int aStart)  {
 			this.owner=canvas;
-			this.httpCanvas=null;
 			this.nCount = aStart;
-			this.httpCanvas=httpC;
 		}
 		
 		public void run(){
@@ -95,7 +92,7 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 		this.getUrl=url;
 		
 		this.addCommand(getCancelCommand());
-        this.setCommandListener((CommandListener)this);
+        this.setCommandListener(this);
         
         strShowTitle=getTitlesMessageString();
 		
@@ -105,7 +102,7 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
         t.start();
      
 //		时钟,提示界面用
-		httpTask = new HttpConnTask(this,HTTP_WAIT_COUNT,this);
+		httpTask = new HttpConnTask(this,HTTP_WAIT_COUNT);
 		
 		httpTimer = new Timer();
 		httpTimer.schedule(httpTask, 0,500);//0 延时，500ms,http计数周期500ms
@@ -155,7 +152,6 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
     	DataInputStream dis=null;
     	
 		isFinishGet=false;
-		strReply="";
     	
     //连接CMNET		
 	    	if(m_clsMidlet.connType==1) {
@@ -226,7 +222,6 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 			    		httpConn = (HttpConnection)Connector.open(m_clsMidlet.getAppProperty("WAP-Gateway") + newUrl, Connector.READ,true);
 			    		httpConn.setRequestProperty("X-Online-Host", "www.tracker-host.example");
 			    		httpConn.setRequestProperty("Accept", "*/*");
-			    		dis=null;
 			    		dis=new DataInputStream(httpConn.openDataInputStream());
 			    		
 			    		m_clsMidlet.nReplyDataLen=0;
@@ -270,7 +265,6 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 				
 			//获取成功			
 			if(m_clsMidlet.nReplyDataLen>0 && (m_clsMidlet.nReplyDataLen==strReply.length()))  {	
-		    		m_clsMidlet.svrReplyData=null;
 		    		m_clsMidlet.svrReplyData=new byte[m_clsMidlet.nReplyDataLen];					    		
 		    		for (int i=0;i<m_clsMidlet.nReplyDataLen;i++) {
 		    	           m_clsMidlet.svrReplyData[i]=(byte)strReply.charAt(i);
@@ -295,13 +289,13 @@ public class elHttpCanvas extends Canvas implements Runnable, CommandListener {
 		String strRet = null;
 								
 		if(m_clsMidlet.nHttpDataType==MidletJmeQuavaVel.HTTP_LOGIN){
-    		strRet=new String("正在登陆...");
+    		strRet="正在登陆...";
      	}     
 		if(m_clsMidlet.nHttpDataType==MidletJmeQuavaVel.HTTP_SHIP){
-    		strRet=new String("正在查询...");
+    		strRet="正在查询...";
      	}
 		if(m_clsMidlet.nHttpDataType==MidletJmeQuavaVel.HTTP_SHIP_POSI){
-    		strRet=new String("请求位置...");
+    		strRet="请求位置...";
      	} 
 		return strRet;		
 	}

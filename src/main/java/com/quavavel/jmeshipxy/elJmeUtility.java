@@ -153,25 +153,22 @@ public class elJmeUtility
 	
     public static final int getShortFromByteArray(byte[] buf, int nStart)
     {
-    	int nRet = 0;
-    	nRet = ((0x000000FF&(int)buf[nStart + 1])<<8)|(0x000000FF&(int)buf[nStart +0]);
+    	int nRet = ((0x000000FF&buf[nStart + 1])<<8)|(0x000000FF&buf[nStart +0]);
     	return nRet;
     }
 
     public static final int getIntFromByteArray(byte[] buf, int nStart)
     {
-    	int nRet = 0;
-    	nRet = ((0x000000FF&(int)buf[nStart + 3])<<24)
-    		|((0x000000FF&(int)buf[nStart + 2])<<16)
-    		|((0x000000FF&(int)buf[nStart + 1])<<8)
-    		|(0x000000FF&(int)buf[nStart + 0]);
+    	int nRet = ((0x000000FF&buf[nStart + 3])<<24)
+    		|((0x000000FF&buf[nStart + 2])<<16)
+    		|((0x000000FF&buf[nStart + 1])<<8)
+    		|(0x000000FF&buf[nStart + 0]);
     	return nRet;
     }
 
     public static final long getLongFromByteArray(byte[] buf, int nStart)
     {
-    	long lRet = 0L;
-    	lRet = ((0x000000FF&(long)buf[nStart + 3])<<24)
+    	long lRet = ((0x000000FF&(long)buf[nStart + 3])<<24)
     		|((0x000000FF&(long)buf[nStart + 2])<<16)
     		|((0x000000FF&(long)buf[nStart + 1])<<8)
     		|(0x000000FF&(long)buf[nStart + 0]);
@@ -218,14 +215,13 @@ public class elJmeUtility
 
 	public static String javaString(byte[] arr, int len)
 	{
-		String strRet = null;
 		int charLen = 0;
 		for(charLen = 0; charLen<len; charLen++)
 		{
 			if(arr[charLen] == 0)
 				break;
 		}
-		strRet = new String(arr, 0, charLen);
+		String strRet = new String(arr, 0, charLen);
 		return strRet;
 	}
 
@@ -284,7 +280,6 @@ public class elJmeUtility
 			}
 
 			long pspt = getLongFromByteArray(data, PSPT_RECORD_LENGHT-6);
-			strValue[2] += "";
 			strValue[2] += pspt;
 			bRet = data[PSPT_RECORD_LENGHT-2];
 		}

@@ -152,9 +152,7 @@ public class elLoginForm implements CommandListener
 
 			if(strMsg != null)
 			{
-				Alert info = null;
-				
-				info = new Alert("通知",
+				Alert info = new Alert("通知",
 				                 strMsg,
 				                 elJmeUtility.getAlertImage(),
 				                 AlertType.ERROR);

@@ -65,12 +65,12 @@ public class elShowDetail implements CommandListener
 		int num_10 = (type/10);
 		int num_1 = (type % 10);
 		if(num_10 == 5)
-			return shipTypes[(int)(ELS_SHIPTYPE50+num_1)];
+			return shipTypes[ELS_SHIPTYPE50+num_1];
 		
 		if(num_10 == 3)//only 30 to 37 have a defined type
 		{
 			if(num_1 >= 0 && num_1 <= 7)
-				return shipTypes[(int)(ELS_SHIPTYPE30+num_1)];
+				return shipTypes[ELS_SHIPTYPE30+num_1];
 			else
 				return "";
 		}
@@ -79,17 +79,17 @@ public class elShowDetail implements CommandListener
 		{
 		
 		case 2:
-			return shipTypes[(int)ELS_SHIPTYPE2];
+			return shipTypes[ELS_SHIPTYPE2];
 		case 4:
-			return shipTypes[(int)ELS_SHIPTYPE4];
+			return shipTypes[ELS_SHIPTYPE4];
 		case 6:
-			return shipTypes[(int)ELS_SHIPTYPE6];
+			return shipTypes[ELS_SHIPTYPE6];
 		case 7:
-			return shipTypes[(int)ELS_SHIPTYPE7];
+			return shipTypes[ELS_SHIPTYPE7];
 		case 8:
-			return shipTypes[(int)ELS_SHIPTYPE8];
+			return shipTypes[ELS_SHIPTYPE8];
 		case 9:
-			return shipTypes[(int)ELS_SHIPTYPE9];
+			return shipTypes[ELS_SHIPTYPE9];
 		default:
 		}
 		return "";
@@ -110,7 +110,7 @@ public class elShowDetail implements CommandListener
 		if(status >= 0 && status <= 8)
 			return shipTypes[ELS_NAVISTAT0+status];
 		else
-			return new String("");
+			return "";
 	}
 	
 	private String convertXY(int xy) 
@@ -188,7 +188,7 @@ public class elShowDetail implements CommandListener
 		strInfoValue[3] =  strInfoValue[3] + "  " + shipD.strIMO;
 		
 		strInfoValue[4] =  strInfoValue[4] + "  " + getNaviType(shipD.bType);
-		strInfoValue[5] =  strInfoValue[5] + "  " + getNaviStatus((int)shipD.bStatus);
+		strInfoValue[5] =  strInfoValue[5] + "  " + getNaviStatus(shipD.bStatus);
 		
 		if(shipD.nWidth > 0)
 			strInfoValue[6] =  strInfoValue[6] + "  " + (shipD.nWidth/10) + "米" ;
