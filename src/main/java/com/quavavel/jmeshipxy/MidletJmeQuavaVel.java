@@ -104,7 +104,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 	// 表示应用程序是处于暂停状态
 	private boolean midletPaused = false;
 	
-	public byte connType = 1;	//网络类型 CMWAP(1) CMNET(2) 
+	public byte connType = 1;	//网络类型 CMNET(1) CMWAP(2) 
 
 	public String errString = "";
 	
@@ -368,7 +368,7 @@ public class MidletJmeQuavaVel extends MIDlet implements CommandListener{
 		if (!isOverTime && !isUserCancel && parseTypeFromsvrDataString()== REPLY_SVR_ERROR){	//服务器错误，超时或取消则保留其提示
 			info = new Alert("通知","服务器出错，请过后重试！"+errString,elJmeUtility.getAlertImage(),AlertType.ERROR);
 			isContine = false;
-			//若保存的网络类型为CMNET则改回CMWAP
+			//若保存的网络类型为CMWAP则改回CMNET
 			String arrString[] = new String[3];
 			byte bTmp = elJmeUtility.getSavedUserIdentity(arrString);
 			if (bTmp == 2 ){  
