@@ -2,7 +2,6 @@ package com.quavavel.jmeshipxy;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -55,10 +54,10 @@ public class elDrawParam {
         m_nMapScale = MIN_MAP_SCALE;
         m_nSreenWidth  = nWidth;
         m_nSreenHeight = nHeight;
-        InputStream is = null;
+        DataInputStream is = null;
         String url = "/mapdata/d0.map";
         try{
-            is = this.getClass().getResourceAsStream(url);
+            is = new DataInputStream(this.getClass().getResourceAsStream(url));
             m_rcMapBound.xmin = readLEInt(is);
             m_rcMapBound.ymin = readLEInt(is);
             m_rcMapBound.xmax = readLEInt(is);
@@ -376,9 +375,9 @@ public class elDrawParam {
         return m_rcMapView;
     }    
     
-    public final int readLEInt(InputStream is) throws IOException{
+    public final int readLEInt(DataInputStream is) throws IOException{
         try{
-            new DataInputStream(is).readFully(m_buf,0,4);
+            is.readFully(m_buf,0,4);
         }catch(IOException ex){
             ex.printStackTrace();
             throw ex;
